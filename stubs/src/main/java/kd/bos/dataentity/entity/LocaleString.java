@@ -1,0 +1,36 @@
+// Stand-in for the host platform: a text in the current locale (one locale only).
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String localeValue;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    public String getLocaleValue() {
+        return localeValue;
+    }
+
+    public void setLocaleValue(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    @Override
+    public String toString() {
+        return localeValue;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocaleString && java.util.Objects.equals(localeValue, ((LocaleString) o).localeValue);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(localeValue);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the Save operation kind.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
+    public Save(String operateKey) {
+        super(operateKey);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: a hyperlink click on a list row, as list plug-ins get it.
+package kd.bos.form.events;
+
+public class HyperLinkClickArgs {
+    private final HyperLinkClickEvent event;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent event) {
+        this.event = event;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return event;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

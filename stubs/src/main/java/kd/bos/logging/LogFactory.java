@@ -1,0 +1,32 @@
+// Stand-in for the host platform: loggers over java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            @Override
+            public void info(String msg) {
+                logger.info(msg);
+            }
+
+            @Override
+            public void warn(String msg) {
+                logger.warning(msg);
+            }
+
+            @Override
+            public void error(String msg) {
+                logger.severe(msg);
+            }
+
+            @Override
+            public void error(String msg, Throwable e) {
+                logger.log(Level.SEVERE, msg, e);
+            }
+        };
+    }
+}
