@@ -425,7 +425,7 @@ public final class Host {
         return QueryServiceHelper.query(list.getBillFormId(), "id", list.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
     }
 
-    /** Imports a row into the list's entity; a refused row shows its message and is not stored. */
+    /** Imports a row into the bill form's entity; a refused row shows its message and is not stored. */
     public static boolean importData(View view, Map<String, Object> data) {
         try {
             for (AbstractFormPlugin plugin : view.plugins) {
@@ -435,7 +435,7 @@ public final class Host {
             view.showErrorNotification(e.getMessage());
             return false;
         }
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(view.meta.getString("list"));
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(view.meta.getString("entity"));
         for (Map.Entry<String, Object> e : data.entrySet()) {
             String[] path = e.getKey().split("\\.");
             if (path.length == 1) {
