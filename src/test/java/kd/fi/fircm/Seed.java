@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -12,6 +14,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public final class Seed {
     private Seed() {
+    }
+
+    /** Opens a gated form behind its licence check: built, then the events after preOpenForm. */
+    public static Host.View behindGate(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        Host.View view = Host.build(parameter, null);
+        Host.bind(view);
+        return view;
     }
 
     public static long save(DynamicObject obj) {
