@@ -20,6 +20,10 @@ public final class Seed {
     public static Host.View behindGate(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        return behindGate(parameter);
+    }
+
+    public static Host.View behindGate(FormShowParameter parameter) {
         Host.View view = Host.build(parameter, null);
         Host.bind(view);
         return view;
