@@ -2,13 +2,16 @@ package kd.fi.fircm.formplugin;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -20,6 +23,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fircm.business.factory.credit.CreditLevelSerivceFactory;
 import kd.fi.fircm.business.helper.CreditServiceHelper;
 import kd.fi.fircm.business.service.credit.CreditLevelSerivce;
@@ -49,6 +54,16 @@ public class MyCreditScoreDisplayPlugin extends AbstractFormPlugin implements Cl
             this.getPageCache().put(CACHEKEY_CURLEVELNAME, curLevelName);
             this.getPageCache().put(CACHEKEY_CURLEVELNO, curLevelNumber);
             this.getPageCache().put(CACHEKEY_CURLEVELMAXVALUE, curLevelMaxValue.toString());
+            // 信用档案所属公司可用的我的信用配置：等级编码 -> 权益说明
+            DynamicObject setting = BusinessDataServiceHelper.loadSingle("my_creditsetting", "entryentity", new QFilter[]{
+                    new QFilter("createorg", "=", creditFile.getLong("company.id")), new QFilter("enable", "=", "1")});
+            if (setting != null) {
+                Map<String, List<String>> equityRemarkMap = new HashMap<>();
+                for (DynamicObject row : setting.getDynamicObjectCollection("entryentity")) {
+                    equityRemarkMap.computeIfAbsent(row.getString("equitylevel.number"), k -> new ArrayList<>()).add(row.getString("equityremark"));
+                }
+                this.getPageCache().put("mainOrgCreditSetting", SerializationUtils.toJsonString(equityRemarkMap));
+            }
         }
     }
 
