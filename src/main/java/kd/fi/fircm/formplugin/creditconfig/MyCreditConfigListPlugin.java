@@ -1,5 +1,8 @@
 package kd.fi.fircm.formplugin.creditconfig;
 
+import java.util.List;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -9,6 +12,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fircm.task.util.FircmLicenseUtil;
 
@@ -54,8 +58,14 @@ public class MyCreditConfigListPlugin extends AbstractListPlugin {
      * 校验主组织下存在可用的设置
      */
     private void verifyOrgExistEnableSetting(BeforeDoOperationEventArgs args) {
-        // The organization id must already be in the page cache as a numeric string; a missing
-        // value makes Long.valueOf fail.
+        // The organization is found as the credit level equity settings list finds it: the list's
+        // organization filter, else the current request's organization.
+        List<Object> ids = this.getControlFilters().getFilter("createorg.id");
+        String orgId = RequestContext.get().getOrgId() + "";
+        if (!CollectionUtils.isEmpty(ids) && !StringUtils.isBlank(ids.get(0).toString())) {
+            orgId = ids.get(0).toString();
+        }
+        this.getPageCache().put("createOrg", orgId);
         String createOrg = (String) this.getPageCache().get("createOrg");
         //根据主组织和状态查询
         QFilter orgFilter = new QFilter("createorg", "=", Long.valueOf(createOrg));
