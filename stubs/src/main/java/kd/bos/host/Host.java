@@ -304,6 +304,12 @@ public final class Host {
         }
     }
 
+    /** The user clicks the button of a field in an entry row; the row becomes current. */
+    public static void click(View view, String key, int row) {
+        view.model.current.put(view.model.entryOf(key, row).name, row);
+        click(view, key);
+    }
+
     public static void itemClick(View view, String toolbar, String itemKey) {
         Toolbar c = view.getControl(toolbar);
         for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
