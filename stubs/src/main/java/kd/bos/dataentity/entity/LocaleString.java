@@ -2,9 +2,10 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private String localeValue;
+    private final String localeValue;
 
     public LocaleString() {
+        this(null);
     }
 
     public LocaleString(String localeValue) {
@@ -13,10 +14,6 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
     }
 
     @Override

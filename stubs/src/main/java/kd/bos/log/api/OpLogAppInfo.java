@@ -6,10 +6,6 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 public class OpLogAppInfo extends AppLogInfo {
     private String opKey;
 
-    public void setUserID(long userID) {
-        super.setUserID(userID);
-    }
-
     public String getOpKey() {
         return opKey;
     }
