@@ -730,10 +730,6 @@ public final class Host {
             this.type = type;
         }
 
-        public DynamicObject getData() {
-            return data;
-        }
-
         /** The entry holding a field: when a row is given, an entry's field wins over a main one. */
         Property entryOf(String field, int row) {
             if (row < 0 && type.getProperty(field) != null) {
