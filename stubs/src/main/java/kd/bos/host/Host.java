@@ -6,6 +6,8 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -513,6 +515,18 @@ public final class Host {
             List<QFilter> filters = new ArrayList<>();
             if (parameter instanceof ListShowParameter) {
                 filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            }
+            // The filter panel's default values filter the list; a list given as one value counts as its items.
+            for (String kind : new String[]{"common", "fast"}) {
+                for (FilterColumn column : columns(kind)) {
+                    List<Object> values = new ArrayList<>();
+                    for (Object value : column.getDefaultValues()) {
+                        values.addAll(value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value));
+                    }
+                    if (!values.isEmpty()) {
+                        filters.add(new QFilter(column.getFieldName(), "in", values));
+                    }
+                }
             }
             SetFilterEvent e = new SetFilterEvent(filters);
             for (AbstractFormPlugin plugin : plugins) {

@@ -41,8 +41,8 @@ public class CreditArgListPlugin extends AbstractListPlugin {
     //判断是否被引用
     private void relatedSubScoreRule(BeforeDoOperationEventArgs args){
         ListSelectedRowCollection selectedRows=((BillList) this.getControl("billlistap")).getSelectedRows();
-        // Keyed by business bill number; two selected rows with the same business bill number make
-        // toMap throw.
+        // Keyed by business bill number; selected rows with the same business bill number share
+        // one key.
         Map<String,String> billNums=getSelectBillNums(selectedRows);
         List<String> subScoreRuleDisquery=querySubscoreRuleDisquery(billNums);
         if (subScoreRuleDisquery==null || subScoreRuleDisquery.size()==0){
@@ -78,7 +78,7 @@ public class CreditArgListPlugin extends AbstractListPlugin {
         QFilter[] qFilters =new QFilter[]{new QFilter("id", "in", ids)};
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("fircm_creditarg", selectField, qFilters);
         return dynamicObjectCollection.stream()
-               .collect(Collectors.toMap(obj->obj.getString("bizbill.number"),obj->obj.getString("number")));
+               .collect(Collectors.toMap(obj->obj.getString("bizbill.number"),obj->obj.getString("number"),(a,b)->a));
     }
 
 }

@@ -241,6 +241,7 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
         if (dynObjs == null || dynObjs.length == 0) return;
 
         model.batchCreateNewEntryRow("entryentity", dynObjs.length);
+        model.beginInit();
         for (int i = 0; i < dynObjs.length; i++) {
             DynamicObject dynObj = dynObjs[i];
             model.setValue("id", dynObj.get("id"), i);
@@ -248,6 +249,7 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
             model.setValue("subscore", dynObj.get("subscore"), i);
             model.setValue("enable", dynObj.get("enable"), i);
         }
+        model.endInit();
         this.getView().updateView("entryentity");
     }
 

@@ -56,11 +56,12 @@ class CreditArgPluginTest {
     }
 
     @Test
-    void anArgIsNotDeletedWhileADistributedRuleNamesItsBill() {
+    void argsAreNotDeletedWhileADistributedRuleNamesTheirBill() {
         saveArg("A1", "1");
+        saveArg("A2", "0");
         Seed.save(Seed.object("fircm_subscoredisquery", "taskbillid", "bos_samplebill", "subscoreruleid", 5L));
         Host.View list = Seed.behindGate("fircm_creditarg_list");
-        Host.selectRows(list, "billlistap", 0);
+        Host.selectRows(list, "billlistap", 0, 1);
         assertNull(Host.invoke(list, "delete"));
         assertEquals("tip: bos_samplebill：存在引用不能被删除，“关联单据查询”的字段“业务单据”引用了此资料数据。", list.last());
 

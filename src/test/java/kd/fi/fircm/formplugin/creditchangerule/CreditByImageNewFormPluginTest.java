@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,7 @@ class CreditByImageNewFormPluginTest {
     @Test
     void rulesAreLoadedByDaysAndSavedInPlaceOfTheOldOnes() {
         Host.View view = open();
+        assertEquals(Collections.emptyList(), view.shown);
         assertEquals(3, view.getModel().getValue("outdatenum", 0));
         int row = Host.addRow(view, "entryentity");
         Host.setValue(view, "outdatenum", 5, row);

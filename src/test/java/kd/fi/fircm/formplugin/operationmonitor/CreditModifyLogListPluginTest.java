@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,21 +85,31 @@ class CreditModifyLogListPluginTest {
 
     @Test
     void filterDefaultsFollowTheEntryItWasOpenedFrom() {
+        Seed.log(u1, "2", "3", new Date());
         Map<String, Object> link = new java.util.HashMap<>();
         link.put("Creditfiles", "creditfilesList_link");
         link.put("usernumber", "U1");
         link.put("modifytype", Arrays.asList("2", "4"));
         link.put("modifysource", Arrays.asList("2", "3", "4"));
         Host.View view = open(link);
-        assertEquals(2, view.rows("billlistap").size());
+        assertEquals(Collections.singletonList("2"), types(view));
         assertEquals(Collections.singletonList("U1"), column(view, "fast", "raiser.number").getDefaultValues());
-        assertEquals(Arrays.asList("2", "4"), column(view, "common", "modifytype").getDefaultValues());
-        assertEquals(Arrays.asList("2", "3", "4"), column(view, "common", "modifysource").getDefaultValues());
+        link.put("modifytype", Arrays.asList("1", "3"));
+        link.put("modifysource", Collections.singletonList("2"));
+        assertEquals(Collections.singletonList("1"), types(open(link)));
 
         link.put("Creditfiles", "creditfileslist_btn");
         view = open(link);
-        assertEquals(Collections.singletonList("U1"), column(view, "fast", "raiser.number").getDefaultValues());
+        assertEquals(3, view.rows("billlistap").size());
         assertTrue(column(view, "common", "modifytype").getDefaultValues().isEmpty());
+
+        link.put("Creditfiles", "fromEasVoucher");
+        link.put("username", Collections.singletonList("name-U1"));
+        assertEquals(3, open(link).rows("billlistap").size());
+    }
+
+    private static List<String> types(Host.View view) {
+        return view.rows("billlistap").stream().map(row -> row.getString("modifytype")).collect(Collectors.toList());
     }
 
     private static FilterColumn column(Host.View view, String kind, String field) {
