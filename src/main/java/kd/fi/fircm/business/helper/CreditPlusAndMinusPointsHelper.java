@@ -25,11 +25,12 @@ public class CreditPlusAndMinusPointsHelper {
         DynamicObject[] rules = BusinessDataServiceHelper.load("task_credit_commonrule",
                 "id,correctmonth,approvenum,addscore,levelstart,levelend,flag",
                 new QFilter[]{statusFilter, new QFilter("enable", "=", "1")}, "correctmonth,approvenum");
+        DynamicObject[] creditFiles = BusinessDataServiceHelper.load("task_creditfiles",
+                "id,user,dept,company,creditlevel,creditvalue", new QFilter[]{statusFilter});
         for (DynamicObject rule : rules) {
             Calendar since = Calendar.getInstance();
             since.add(Calendar.MONTH, -rule.getInt("correctmonth"));
-            for (DynamicObject creditFile : BusinessDataServiceHelper.load("task_creditfiles",
-                    "id,user,dept,company,creditlevel,creditvalue", new QFilter[]{statusFilter})) {
+            for (DynamicObject creditFile : creditFiles) {
                 if (meetsRule(creditFile.getLong("user_id"), rule.getInt("approvenum"), since.getTime())) {
                     applyRule(service, creditFile, rule);
                 }
