@@ -17,14 +17,16 @@ public class CreditLevelSerivceImpl implements CreditLevelSerivce {
     public Map<String, Integer> getCreditScoreRange() {
         DynamicObjectCollection levels = QueryServiceHelper.query(ENTITY_CREDITLEVEL, "minvalue,maxvalue",
                 new QFilter[]{liveFilter()});
-        Map<String, Integer> scoreRange = new HashMap<>(2);
         //默认分数范围为：0~100
-        scoreRange.put("min", levels.isEmpty() ? 0 : Integer.MAX_VALUE);
-        scoreRange.put("max", levels.isEmpty() ? 100 : Integer.MIN_VALUE);
+        int min = levels.isEmpty() ? 0 : Integer.MAX_VALUE;
+        int max = levels.isEmpty() ? 100 : Integer.MIN_VALUE;
         for (DynamicObject level : levels) {
-            scoreRange.put("min", Math.min(scoreRange.get("min"), level.getInt("minvalue")));
-            scoreRange.put("max", Math.max(scoreRange.get("max"), level.getInt("maxvalue")));
+            min = Math.min(min, level.getInt("minvalue"));
+            max = Math.max(max, level.getInt("maxvalue"));
         }
+        Map<String, Integer> scoreRange = new HashMap<>(2);
+        scoreRange.put("min", min);
+        scoreRange.put("max", max);
         return scoreRange;
     }
 
