@@ -174,6 +174,7 @@ public class MyCreditListPlugin extends AbstractFormPlugin implements FilterCont
     public void click(SearchClickEvent evt) {
         // 设置搜索框过滤条件
         BillList list = this.getControl(BILLLISTAP);
+        setPreFilter();
         // 方案过滤条件
         List<QFilter> clientQFilter = evt.getFilterParameter().getQFilters();
         // 获取之前设置的Client过滤条件，如setPreFilter()中设置的

@@ -164,6 +164,7 @@ public class MyCreditScoreDisplayPlugin extends AbstractFormPlugin implements Cl
         Map<String, Object> styleMap = new HashMap<>();
         styleMap.put("width", 6);
         Object[][] lineColor = new Object[][]{{scoreRange.get("max"), "#5582f3"}};
+        styleMap.put("color", lineColor);
         axLineMap.put("lineStyle", styleMap);
         gaugeSeries.setPropValue("axisLine", axLineMap);
 

@@ -83,7 +83,7 @@ public class TaskCretditControlPlugin extends AbstractBillPlugIn implements Clic
     }
 	
 	private static void showCreditFilesForm(IFormView view, String userId){
-		if(StringUtils.isEmpty(userId)) {
+		if(StringUtils.isEmpty(userId) || "null".equals(userId)) {
 			view.showMessage(String.format(ResManager.loadKDString("未查询到编号 %s 的信用档案。","TaskCretditControlPlugin_1","fi-fircm-formplugin"), userId));
 			return;
 		}

@@ -75,6 +75,9 @@ class MyCreditListPluginTest {
         Seed.log(user, "", "2", new Date());
         Host.invoke(view, "refresh");
         assertEquals(2, view.rows("billlistap").size());
+        Host.search(view, "filtercontainerap", Collections.singletonList(new QFilter("modifysource", "=", "0")), Collections.emptyList());
+        Host.search(view, "filtercontainerap", Collections.singletonList(new QFilter("modifysource", "=", "2")), Collections.emptyList());
+        assertEquals(2, view.rows("billlistap").size());
     }
 
     @Test

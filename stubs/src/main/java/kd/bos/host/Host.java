@@ -578,6 +578,11 @@ public final class Host {
                 public void put(Map<String, String> values) {
                     cache.putAll(values);
                 }
+
+                @Override
+                public void remove(String key) {
+                    cache.remove(key);
+                }
             };
         }
 

@@ -12,6 +12,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -128,7 +130,7 @@ public class CreditAddScoreRuleFormPlugin extends CreditChangeRuleAbstractFormPl
 		ChangeData changeData = e.getChangeSet()[0];
 
 		if ( "correctmonth".equals(propName) || "approvenum".equals(propName) ) {
-			int curIndex = model.getEntryCurrentRowIndex("entryentity");
+			int curIndex = changeData.getRowIndex();
 			int months = (int) model.getValue("correctmonth", curIndex);
 			int approveNum = (int) model.getValue("approvenum", curIndex);
 			
@@ -415,13 +417,25 @@ public class CreditAddScoreRuleFormPlugin extends CreditChangeRuleAbstractFormPl
 			commRules.add(commRule);
 		}
 		
-		// existing rules are replaced by the current entry rows
-		DeleteServiceHelper.delete("task_credit_commonrule", null);
-		
-		// Every entry row is saved as a rule with status C, because all stored rules were cleared
-		// just before this call.
-		OperationResult opResult = OperationServiceHelper.executeOperate("save", "task_credit_commonrule",
-				commRules.toArray(new DynamicObject[0]), null);
+		OperationResult opResult;
+		// The delete and the save share one transaction, so a failed save keeps the old rules.
+		try (TXHandle txHandle = TX.requiresNew("task_credit_commonrule")) {
+			try {
+				// existing rules are replaced by the current entry rows
+				DeleteServiceHelper.delete("task_credit_commonrule", null);
+
+				// Every entry row is saved as a rule with status C, because all stored rules were cleared
+				// just before this call.
+				opResult = OperationServiceHelper.executeOperate("save", "task_credit_commonrule",
+						commRules.toArray(new DynamicObject[0]), null);
+			} catch (Throwable ex) {
+				txHandle.markRollback();
+				throw ex;
+			}
+			if (!opResult.isSuccess()) {
+				txHandle.markRollback();
+			}
+		}
 		super.afterSaveOperation(opResult, "task_credit_commrulelist", getView());
 		return opResult.isSuccess();
 	}

@@ -11,6 +11,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -118,8 +120,8 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
         IFormView view = this.getView();
         if ("outdatenum".equals(propName) || "subscore".equals(propName)) {
             // change影响行
-            int curIndex = model.getEntryCurrentRowIndex("entryentity");
             ChangeData[] changeSet = e.getChangeSet();
+            int curIndex = changeSet[0].getRowIndex();
             // A single-field edit yields one change, so only the first entry is read.
             Object newVal = changeSet[0].getNewValue();
 
@@ -155,7 +157,7 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
                 if (index >= 0) {
                     // 天数重复了
                     model.beginInit();
-                    model.setValue("outdatenum", changeSet[0].getOldValue());
+                    model.setValue("outdatenum", changeSet[0].getOldValue(), curIndex);
                     model.endInit();
                     view.updateView(propName, curIndex);
                     String info = String.format(ResManager.loadKDString("第%s行已存在相同的影像未上传天数。", "CreditByImageNewFormPlugin_1", "fi-fircm-formplugin"), index + 1);
@@ -215,7 +217,8 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
         if (index < dynObjsCopy.size() - 1) {
             DynamicObject nextRow = dynObjsCopy.get(index + 1);
             BigDecimal nextScore = (BigDecimal)nextRow.getBigDecimal("subscore");
-            if (score.compareTo(nextScore) >= 0) {
+            // A next row without a score yet is unfinished and sets no bound.
+            if (nextScore.compareTo(BigDecimal.ZERO) != 0 && score.compareTo(nextScore) >= 0) {
                 return false;
             }
         }
@@ -317,13 +320,25 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
             breakRules.add(breakRule);
         }
 
-        // 先删除，再更新
-        DeleteServiceHelper.delete("task_creditbyimagenew", null);
-        OperationResult opResult = OperationServiceHelper.executeOperate(
-                "save",
-                "task_creditbyimagenew",
-                breakRules.toArray(new DynamicObject[0]), null
-        );
+        OperationResult opResult;
+        // The delete and the save share one transaction, so a failed save keeps the old rules.
+        try (TXHandle txHandle = TX.requiresNew("task_creditbyimagenew")) {
+            try {
+                // 先删除，再更新
+                DeleteServiceHelper.delete("task_creditbyimagenew", null);
+                opResult = OperationServiceHelper.executeOperate(
+                        "save",
+                        "task_creditbyimagenew",
+                        breakRules.toArray(new DynamicObject[0]), null
+                );
+            } catch (Throwable ex) {
+                txHandle.markRollback();
+                throw ex;
+            }
+            if (!opResult.isSuccess()) {
+                txHandle.markRollback();
+            }
+        }
         super.afterSaveOperation(opResult, "task_creditbyimagenew_l", this.getView());
         return opResult.isSuccess();
     }

@@ -391,6 +391,11 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CreditLevelListPlugin_6", "fi-fircm-formplugin", new Object[0]));
             // 跟新页面
             this.getView().updateView();
+            // The saved range and rows are now the loaded state, so closing asks nothing.
+            this.getPageCache().put("maxval_copy", this.getPageCache().get("maxval"));
+            this.getPageCache().put("minval_copy", this.getPageCache().get("minval"));
+            this.getPageCache().remove("isDeleteRow");
+            this.getModel().setDataChanged(false);
 
             // 根据信用分数更新信用档案中的信用等级字段
             this.updateLevelOfCreditFiles();

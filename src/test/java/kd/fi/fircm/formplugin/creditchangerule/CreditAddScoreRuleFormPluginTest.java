@@ -3,6 +3,7 @@ package kd.fi.fircm.formplugin.creditchangerule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
@@ -68,6 +70,15 @@ class CreditAddScoreRuleFormPluginTest {
         assertEquals(1, QueryServiceHelper.query("task_creditscorelimit", "id", null).size());
         assertEquals(4, QueryServiceHelper.queryOne("task_creditscorelimit", "addscoreper", null).getInt("addscoreper"));
         assertEquals(3, list.rows("billlistap").size());
+    }
+
+    @Test
+    void aFailingSaveKeepsTheStoredRules() {
+        DB.update("ALTER TABLE t_tk_credit_commonrule ADD CONSTRAINT short_months CHECK (fcorrectmonth < 12)", new Object[0]);
+        Host.View view = open();
+        Host.setValue(view, "correctmonth", 12, 0);
+        assertThrows(IllegalStateException.class, () -> Host.invoke(view, "donothing_save"));
+        assertEquals(2, QueryServiceHelper.query("task_credit_commonrule", "id", null).size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.fi.fircm.formplugin.creditchangerule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -63,6 +65,24 @@ class CreditByImageNewFormPluginTest {
     }
 
     @Test
+    void aValueSetOnAnotherRowIsCheckedOnThatRow() {
+        Host.View view = open();
+        Host.setValue(view, "enable", "0", 0);
+        view.getModel().setValue("outdatenum", 4, 1);
+        assertEquals(Collections.emptyList(), view.shown);
+        assertEquals(3, view.getModel().getValue("outdatenum", 0));
+    }
+
+    @Test
+    void aFailingSaveKeepsTheStoredRules() {
+        DB.update("ALTER TABLE t_tk_creditbyimagenew ADD CONSTRAINT short_waits CHECK (foutdatenum < 30)", new Object[0]);
+        Host.View view = open();
+        Host.setValue(view, "outdatenum", 30, 1);
+        assertThrows(IllegalStateException.class, () -> Host.invoke(view, "donothing_save"));
+        assertEquals(2, QueryServiceHelper.query("task_creditbyimagenew", "id", null).size());
+    }
+
+    @Test
     void scoresMustGrowWithTheDays() {
         Host.View view = open();
         int row = Host.addRow(view, "entryentity");
@@ -70,6 +90,10 @@ class CreditByImageNewFormPluginTest {
         Host.setValue(view, "subscore", 6, row);
         assertEquals("tip: 影像未上传天数越大，设置的减分值应越大。", view.last());
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("subscore", row)));
+        // A row with days and no score yet does not bound the score of the row before it.
+        Host.setValue(view, "outdatenum", 10, row);
+        Host.setValue(view, "subscore", 5, 1);
+        assertEquals(0, new BigDecimal(5).compareTo((BigDecimal) view.getModel().getValue("subscore", 1)));
     }
 
     @Test

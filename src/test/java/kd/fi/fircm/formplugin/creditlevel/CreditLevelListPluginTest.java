@@ -76,6 +76,8 @@ class CreditLevelListPluginTest {
         assertEquals("S", file.getString("creditlevel.number"));
         assertTrue(QueryServiceHelper.exists("task_creditscorelimit", null));
         assertEquals("减分至 卓越", QueryServiceHelper.queryOne("fircm_subscorerule", "subscorestr", null).getString("subscorestr"));
+        view.close();
+        assertTrue(view.closed);
     }
 
     @Test
