@@ -261,7 +261,7 @@ public class CreditfilesListPlugin extends AbstractListPlugin implements ClickLi
             return;
         }
         int rowIndex = args.getHyperLinkClickEvent().getRowIndex();
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Long rowId = this.getSelectRowId(selectedRows, rowIndex);
         DynamicObject creditFile = this.getCreditFileObj(rowId);

@@ -93,7 +93,7 @@ public class MyCreditListPlugin extends AbstractFormPlugin implements FilterCont
         final FilterColumn billNoFilter = new FilterColumn("billno");
         // Takes the caption from the entity metadata, so the fast filter shows the same localized
         // label as the bill number field.
-        final LocaleString billNoLoStr = EntityMetadataCache.getDataEntityType("task_creditmodifylog").getProperty("billno").getDisplayName();
+        final LocaleString billNoLoStr = EntityMetadataCache.getDataEntityType(ENTITY_CREDITMODIFYLOG).getProperty("billno").getDisplayName();
         billNoFilter.setCaption(billNoLoStr);
         fastFilterColumns.add(billNoFilter);
     }
@@ -269,12 +269,8 @@ public class MyCreditListPlugin extends AbstractFormPlugin implements FilterCont
     private DynamicObject getCreditModifyLog(Long rowID) {
         // 对信用变更日志表进行查询，获取信用变更日志
         QFilter filter = new QFilter("id", "=", rowID);
-        DynamicObject loObj = QueryServiceHelper.queryOne(ENTITY_CREDITMODIFYLOG,
+        return QueryServiceHelper.queryOne(ENTITY_CREDITMODIFYLOG,
                 "billtopic,billentity,billid", new QFilter[]{filter});
-        if (loObj == null) {
-            return null;
-        }
-        return loObj;
     }
 
     /**

@@ -10,7 +10,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -76,9 +75,7 @@ public class TaskCretditControlPlugin extends AbstractBillPlugIn implements Clic
 	}
 	
 	private Map<String, Object> getCustomParams() {
-		FormShowParameter  formShowParameter = this.getView().getFormShowParameter();
-		Map<String, Object>paramMap = formShowParameter.getCustomParams();
-		return paramMap;
+		return this.getView().getFormShowParameter().getCustomParams();
 
     }
 	

@@ -51,7 +51,6 @@ public class CreditUpdateStatusUtil {
 
             DynamicObject newDynObj = BusinessDataServiceHelper.newDynamicObject(entityName);
             Long   id = entity.getLong("id");
-            String enable =entity.getString("enable");
 
             // Rows with id 0 change only in the grid and are not saved.
             if (id>0){

@@ -70,7 +70,7 @@ public class CreditArgEditPlugin extends AbstractBillPlugIn {
                 // This JSON is written only by setComboItems, so it holds the options for the
                 // business bill chosen last.
                 String comboJson = this.getView().getPageCache().get(CACHE_COMBO_MAP);
-                Map<String, String> comboItemMap = (Map)JSONObject.parseObject(comboJson, Map.class);
+                Map<String, String> comboItemMap = JSONObject.parseObject(comboJson, Map.class);
                 // The name is taken in the locale current when the options were built.
                 model.setValue(TEXT_APPOBJ_NAME, comboItemMap.get(appObjNum));
             }
@@ -114,7 +114,7 @@ public class CreditArgEditPlugin extends AbstractBillPlugIn {
                 comboItems.add(comboItem);
             }
         }
-        ComboEdit comboEdit = (ComboEdit) this.getControl(COMBO_APPOBJ);
+        ComboEdit comboEdit = this.getControl(COMBO_APPOBJ);
         comboEdit.setComboItems(comboItems);
         //缓存当前选项，并在保存时赋值到文本
         this.getView().getPageCache().put(CACHE_COMBO_MAP, JSONObject.toJSONString(comboItemMap));

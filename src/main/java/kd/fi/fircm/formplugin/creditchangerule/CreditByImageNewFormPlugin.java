@@ -81,9 +81,9 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
             if ("donothing_save".equals(key)) {
                 // Stays false unless checkData passes and saveData succeeds, so any failure
                 // cancels the save operation.
-                boolean result = Boolean.FALSE;
+                boolean result = false;
                 // 属性变更校验未通过时取消保存
-                Boolean isValid = Boolean.parseBoolean(this.getPageCache().get(IS_VALID));
+                boolean isValid = Boolean.parseBoolean(this.getPageCache().get(IS_VALID));
                 if (!isValid) {
                     args.setCancel(true);
                     return;
@@ -188,7 +188,7 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
     private boolean propertyChangedCheck(int curIndex, DynamicObjectCollection dynObjs) {
         DynamicObject curRow = dynObjs.get(curIndex);
         int days = curRow.getInt("outdatenum");
-        BigDecimal score = (BigDecimal)curRow.getBigDecimal("subscore");
+        BigDecimal score = curRow.getBigDecimal("subscore");
         // A row with zero days or a zero score is incomplete, so it always passes the check.
         if (days == 0 || score.compareTo(BigDecimal.ZERO) == 0) return true;
 
@@ -209,14 +209,14 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
         }
         if (index > 0) {
             DynamicObject lastRow = dynObjsCopy.get(index - 1);
-            BigDecimal lastScore = (BigDecimal)lastRow.getBigDecimal("subscore");
+            BigDecimal lastScore = lastRow.getBigDecimal("subscore");
             if (score.compareTo(lastScore) <= 0) {
                 return false;
             }
         }
         if (index < dynObjsCopy.size() - 1) {
             DynamicObject nextRow = dynObjsCopy.get(index + 1);
-            BigDecimal nextScore = (BigDecimal)nextRow.getBigDecimal("subscore");
+            BigDecimal nextScore = nextRow.getBigDecimal("subscore");
             // A next row without a score yet is unfinished and sets no bound.
             if (nextScore.compareTo(BigDecimal.ZERO) != 0 && score.compareTo(nextScore) >= 0) {
                 return false;
@@ -270,13 +270,13 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
             DynamicObject dynObj = dynObjs.get(i);
             // Days are read as BigDecimal here, while propertyChanged reads the same field as an
             // int.
-            BigDecimal days = (BigDecimal)dynObj.getBigDecimal("outdatenum");
+            BigDecimal days = dynObj.getBigDecimal("outdatenum");
             if (days.compareTo(BigDecimal.ZERO) == 0) {
                 String tempStr = String.format(ResManager.loadKDString("第%s行影像未上传天数不允许为空。", "CreditByImageNewFormPlugin_0", "fi-fircm-formplugin"), i + 1);
                 info.append(tempStr);
             }
 
-            BigDecimal subScore = (BigDecimal) dynObj.getBigDecimal("subscore");
+            BigDecimal subScore = dynObj.getBigDecimal("subscore");
             if (subScore.compareTo(BigDecimal.ZERO) == 0) {
                 String tempStr = String.format(ResManager.loadKDString("第%s行减分不允许为空。", "CreditByImageNewFormPlugin_4", "fi-fircm-formplugin"), i + 1);
                 info.append(tempStr);

@@ -48,9 +48,9 @@ public class CreditScoreSettingFormPlugin extends AbstractFormPlugin implements 
         super.registerListener(e);
         this.addClickListeners("btnok");
 
-        BasedataEdit start = (BasedataEdit) this.getControl("levelstart");
-        BasedataEdit end = (BasedataEdit) this.getControl("levelend");
-        BasedataEdit sub = (BasedataEdit) this.getControl("levelend_sub");
+        BasedataEdit start = this.getControl("levelstart");
+        BasedataEdit end = this.getControl("levelend");
+        BasedataEdit sub = this.getControl("levelend_sub");
         start.addBeforeF7SelectListener(this);
         end.addBeforeF7SelectListener(this);
         // Only levelstart and levelend get a level filter in beforeF7Select. levelend_sub is
@@ -64,7 +64,7 @@ public class CreditScoreSettingFormPlugin extends AbstractFormPlugin implements 
         IDataModel model = this.getModel();
         IFormView view = this.getView();
 
-        FormShowParameter showParam = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParam = this.getView().getFormShowParameter();
         Map<String, Object> paramMap = showParam.getCustomParams();
         String fromPage = (String) paramMap.get("frompage");
         // The parent must always pass "flag". Unboxing a missing value throws. Per the branches
@@ -112,7 +112,7 @@ public class CreditScoreSettingFormPlugin extends AbstractFormPlugin implements 
             IDataModel model = this.getModel();
 
             // 确定按钮
-            FormShowParameter showParam = (FormShowParameter) this.getView().getFormShowParameter();
+            FormShowParameter showParam = this.getView().getFormShowParameter();
             String fromPage = (String) showParam.getCustomParam("frompage");
             Map<String, Object> dataMap = new HashMap<>();
             if ("add".equals(fromPage)) {
@@ -223,7 +223,7 @@ public class CreditScoreSettingFormPlugin extends AbstractFormPlugin implements 
         }
         // Init mode keeps this write from firing propertyChanged. updateView is needed because the
         // UI is not refreshed during init.
-        model.setValue(setCheckBox, Boolean.valueOf(!newValue));
+        model.setValue(setCheckBox, !newValue);
         model.endInit();
         view.updateView(setCheckBox);
     }

@@ -66,7 +66,7 @@ public class MyCreditConfigListPlugin extends AbstractListPlugin {
             orgId = ids.get(0).toString();
         }
         this.getPageCache().put("createOrg", orgId);
-        String createOrg = (String) this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         //根据主组织和状态查询
         QFilter orgFilter = new QFilter("createorg", "=", Long.valueOf(createOrg));
         QFilter enableFilter = new QFilter("enable", "=", "1");

@@ -339,7 +339,7 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
      */
     private void saveData(IDataModel model){
 
-        DynamicObjectCollection dync = (DynamicObjectCollection)model.getEntryEntity("creditlist");
+        DynamicObjectCollection dync = model.getEntryEntity("creditlist");
         if(dync==null|| dync.size()==0){
             return;
         }
@@ -349,18 +349,18 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
         Map<Long, String> creditLevelNameMap = new HashMap<>();
         for(int i=0;i<dync.size();i++){
             DynamicObject dt = BusinessDataServiceHelper.newDynamicObject("task_creditlevel");
-            String id = ((DynamicObject)dync.get(i)).getString("crelevid");
+            String id = dync.get(i).getString("crelevid");
             if(StringUtils.isNotEmpty(id)){
                 dt.set("id",Long.valueOf(id));
-                creditLevelNameMap.put(Long.valueOf(id), ((DynamicObject)dync.get(i)).getString("name"));
+                creditLevelNameMap.put(Long.valueOf(id), dync.get(i).getString("name"));
             }
-            dt.set("number",((DynamicObject)dync.get(i)).get("number"));
-            dt.set("name",((DynamicObject)dync.get(i)).get("name"));
-            dt.set("maxvalue",((DynamicObject)dync.get(i)).get("maxvalue"));
-            dt.set("minvalue",((DynamicObject)dync.get(i)).get("minvalue"));
-            dt.set("defaultlevel",((DynamicObject)dync.get(i)).get("defaultlevel"));
-            dt.set("defaultvalue",((DynamicObject)dync.get(i)).get("defaultvalue"));
-            dt.set("describe",((DynamicObject)dync.get(i)).get("describe"));
+            dt.set("number",dync.get(i).get("number"));
+            dt.set("name",dync.get(i).get("name"));
+            dt.set("maxvalue",dync.get(i).get("maxvalue"));
+            dt.set("minvalue",dync.get(i).get("minvalue"));
+            dt.set("defaultlevel",dync.get(i).get("defaultlevel"));
+            dt.set("defaultvalue",dync.get(i).get("defaultvalue"));
+            dt.set("describe",dync.get(i).get("describe"));
             dt.set("createtime",new Date());
             dt.set("modifytime",new Date());
             dt.set("status","C");
@@ -446,15 +446,15 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
      * @return
      */
     private boolean checkData(IDataModel model){
-        DynamicObjectCollection dync = (DynamicObjectCollection)model.getEntryEntity("creditlist");
+        DynamicObjectCollection dync = model.getEntryEntity("creditlist");
         if(dync==null|| dync.size()==0){
             return false;
         }
         StringBuilder errMsg =new StringBuilder();
         boolean defLevelFlag =false;// 是否存在默认等级
         for(int i=0;i<dync.size();i++){
-            String number = ((DynamicObject)dync.get(i)).getString("number");
-            String name = ((DynamicObject)dync.get(i)).getString("name");
+            String number = dync.get(i).getString("number");
+            String name = dync.get(i).getString("name");
             // 为空的校验
             if (StringUtils.isEmpty(number) && StringUtils.isEmpty(name)) {
                 errMsg.append(String.format(ResManager.loadKDString("请填写第%s行信用等级编码、信用等级名称。", "CreditLevelListPlugin_11", "fi-fircm-formplugin", new Object[0]), i + 1));
@@ -474,7 +474,7 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
                 return false;
             }
             //默认等级校验
-            if(((DynamicObject)dync.get(i)).getBoolean("defaultlevel")){
+            if(dync.get(i).getBoolean("defaultlevel")){
                 defLevelFlag=true;
             }
         }
@@ -498,7 +498,7 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
      * @return
      */
     private boolean checkContinuity(IDataModel model) {
-        DynamicObjectCollection levels = (DynamicObjectCollection)model.getEntryEntity("creditlist");
+        DynamicObjectCollection levels = model.getEntryEntity("creditlist");
         int minVal=Integer.parseInt(this.getPageCache().get("minval"));
         int maxVal=Integer.parseInt(this.getPageCache().get("maxval"));
         // 存储每个信用分数是否被使用 0:未使用；1：使用过 下标代表信用分数-minVal
@@ -561,7 +561,7 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
      * @return
      */
     private boolean checkRepeat(IDataModel model,ChangeData changeData,int curIndex,String fieldName){
-        DynamicObjectCollection dync = (DynamicObjectCollection)model.getEntryEntity("creditlist");
+        DynamicObjectCollection dync = model.getEntryEntity("creditlist");
         // name is a multilingual field, so it is compared in the current locale's value, while
         // number is compared as a plain string.
         String newValue = "name".equals(fieldName) ? ((OrmLocaleValue)model.getValue(fieldName,curIndex)).getLocaleValue() : (String)model.getValue(fieldName,curIndex);
@@ -569,7 +569,7 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
             return false;
         }
         for(int i=0;i<dync.size();i++){
-            String value = "name".equals(fieldName) ? ((DynamicObject)dync.get(i)).getLocaleString(fieldName).getLocaleValue() : ((DynamicObject)dync.get(i)).getString(fieldName);
+            String value = "name".equals(fieldName) ? dync.get(i).getLocaleString(fieldName).getLocaleValue() : dync.get(i).getString(fieldName);
             // Only the new value is trimmed, so stored values with surrounding spaces do not match
             // it. On a duplicate the field is cleared, which raises propertyChanged again with an
             // empty value that returns false.

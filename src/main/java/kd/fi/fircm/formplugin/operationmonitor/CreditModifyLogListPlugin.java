@@ -14,7 +14,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -49,7 +48,7 @@ public class CreditModifyLogListPlugin extends AbstractListPlugin {
 		// behaviour.
 		if (StringUtils.equals("billno", fieldName)) {
 			int rowIndex = args.getHyperLinkClickEvent().getRowIndex();
-			BillList billList = (BillList) this.getView().getControl("billlistap");
+			BillList billList = this.getView().getControl("billlistap");
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 			if (CollectionUtils.isEmpty(selectedRows)) {
 				this.getView().showMessage(
@@ -120,12 +119,8 @@ public class CreditModifyLogListPlugin extends AbstractListPlugin {
 	 */
 	private DynamicObject getCreditModifyLog(Long rowID) {
 		QFilter filter = new QFilter("id", "=", rowID);
-		DynamicObject loObj = QueryServiceHelper.queryOne("task_creditmodifylog", "billtopic,billentity,billid",
+		return QueryServiceHelper.queryOne("task_creditmodifylog", "billtopic,billentity,billid",
 				new QFilter[] { filter });
-		if (loObj == null) {
-			return null;
-		}
-		return loObj;
 	}
 
 	@Override
@@ -188,9 +183,7 @@ public class CreditModifyLogListPlugin extends AbstractListPlugin {
 					// Assumes the caller passed at least two types; fewer throws
 					// IndexOutOfBoundsException, and null throws NullPointerException.
 					List<String> types = (List) paramMap.get("modifytype");
-					CharSequence t0 = (CharSequence) types.get(0);
-					CharSequence t1 = (CharSequence) types.get(1);
-					commonFilterColumn.setDefaultValues(new Object[] { t0, t1 });
+					commonFilterColumn.setDefaultValues(new Object[] { types.get(0), types.get(1) });
 					continue;
 				}
 				if (!"modifysource".equals(fieldName))
@@ -199,29 +192,23 @@ public class CreditModifyLogListPlugin extends AbstractListPlugin {
 				// Exactly three sources are all used; any other size keeps only the first, and an
 				// empty list throws.
 				if (sources.size() == 3) {
-					CharSequence s0 = (CharSequence) sources.get(0);
-					CharSequence s1 = (CharSequence) sources.get(1);
-					CharSequence s2 = (CharSequence) sources.get(2);
-					commonFilterColumn.setDefaultValues(new Object[] { s0, s1, s2 });
+					commonFilterColumn.setDefaultValues(new Object[] { sources.get(0), sources.get(1), sources.get(2) });
 					continue;
 				}
-				CharSequence s0 = (CharSequence) sources.get(0);
-				commonFilterColumn.setDefaultValues(new Object[] { s0 });
+				commonFilterColumn.setDefaultValues(new Object[] { sources.get(0) });
 			}
 		}
 	}
 
 	private Map<String, Object> getCustomParams() {
-		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		Map<String, Object> paramMap = formShowParameter.getCustomParams();
-		return paramMap;
+		return this.getView().getFormShowParameter().getCustomParams();
 	}
 
 	@Override
 	public void setFilter(SetFilterEvent e) {
 		super.setFilter(e);
 		// Rows with status D are always hidden, whatever the caller passes.
-		e.getQFilters().add(new QFilter("status", "!=", Character.valueOf('D')));
+		e.getQFilters().add(new QFilter("status", "!=", 'D'));
 		Map<String, Object> paramMap = this.getCustomParams();
 		Object userNumber = paramMap.get("usernumber");
 		if (userNumber == null) {

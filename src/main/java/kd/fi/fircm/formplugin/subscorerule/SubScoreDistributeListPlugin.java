@@ -129,7 +129,7 @@ public class SubScoreDistributeListPlugin extends AbstractListPlugin implements 
 		for (int rows : selectedRows) {
 			// Selected row indexes are positions in the entry collection, so the grid and the
 			// model must keep the same order.
-			DynamicObject dyo = (DynamicObject) dynamicObjects.get(rows);
+			DynamicObject dyo = dynamicObjects.get(rows);
 			taskBillIdList.add(dyo.getString("taskbillid"));
 		}
 		return taskBillIdList;

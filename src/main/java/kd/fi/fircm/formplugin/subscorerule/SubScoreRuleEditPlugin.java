@@ -48,7 +48,6 @@ public class SubScoreRuleEditPlugin extends AbstractFormPlugin implements ClickL
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
-		args.getSource();
 		// Save-and-new keeps the form open; only a plain successful save notifies the parent and
 		// closes.
 		if (!(args.getSource() instanceof SaveAndNew)) {
