@@ -114,9 +114,9 @@ public class TaskCretditControlPlugin extends AbstractBillPlugIn implements Clic
 		QFilter statusFilter = new QFilter("status", QCP.not_equals, 'D');
 		QFilter[] filters = new QFilter[] { filter,statusFilter };
 		
-		DynamicObject user = QueryServiceHelper.queryOne("task_creditfiles", "id,user.name,user.id", filters);
+		DynamicObject creditFile = QueryServiceHelper.queryOne("task_creditfiles", "id,user.name,user.id", filters);
 
-		return user==null?null:user.getString("id");
+		return creditFile==null?null:creditFile.getString("id");
 	}
 
 }

@@ -49,23 +49,23 @@ public class CreditArgListPlugin extends AbstractListPlugin {
            return;
         }
         // The set holds business bill numbers, and these are what the message lists.
-        Set<String>argNumList= subScoreRuleDisquery.stream()
+        Set<String>referencedBillNums= subScoreRuleDisquery.stream()
                 .filter(taskBillId -> billNums.containsKey(taskBillId))
                 .collect(Collectors.toSet());
-        if (argNumList==null || argNumList.size()==0){
+        if (referencedBillNums==null || referencedBillNums.size()==0){
             return;
          }else{
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("%s：存在引用不能被删除，“关联单据查询”的字段“业务单据”引用了此资料数据。", "CreditArgListPlugin_0", "fi-fircm-formplugin", new Object[0]), StringUtils.join(argNumList.toArray(), ",")));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("%s：存在引用不能被删除，“关联单据查询”的字段“业务单据”引用了此资料数据。", "CreditArgListPlugin_0", "fi-fircm-formplugin", new Object[0]), StringUtils.join(referencedBillNums.toArray(), ",")));
             // One referenced row cancels the whole delete, including rows that are not referenced.
             args.setCancel(true);
             return;
         }
     }
 
-    private List<String> querySubscoreRuleDisquery(Map<String,String> billNames){
+    private List<String> querySubscoreRuleDisquery(Map<String,String> billNums){
         String selectField = "taskbillid";
         // "taskbillid" holds business bill numbers, so it is matched against the map keys.
-        QFilter[] qFilters =new QFilter[]{new QFilter("taskbillid", "in", billNames.keySet())};
+        QFilter[] qFilters =new QFilter[]{new QFilter("taskbillid", "in", billNums.keySet())};
          DynamicObjectCollection dynamicObjects=QueryServiceHelper.query("fircm_subscoredisquery", selectField, qFilters);
          return dynamicObjects.stream().map(dynamicObject -> dynamicObject.getString("taskbillid")).collect(Collectors.toList());
     }

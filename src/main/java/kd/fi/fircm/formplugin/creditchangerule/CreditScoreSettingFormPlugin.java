@@ -190,32 +190,32 @@ public class CreditScoreSettingFormPlugin extends AbstractFormPlugin implements 
      * Clearing a box therefore selects its partner, so exactly one of each pair stays checked.
      */
     private void setCheckBox(IDataModel model, IFormView view, String checkBoxName, boolean newValue) {
-        String setCheckBox = null;
+        String partnerCheckBox = null;
         // 设置互斥的checkbox选项
         model.beginInit();
         if (CreditScoreSettingFormPlugin.checkBoxScore.equals(checkBoxName)) {
-            setCheckBox = CreditScoreSettingFormPlugin.checkBoxLevel;
+            partnerCheckBox = CreditScoreSettingFormPlugin.checkBoxLevel;
 
             // 选中时启用加分值，禁用加分等级范围
             view.setEnable(!newValue, "levelstart", "levelend");
             view.setEnable(newValue, "addscore");
         }
         else if (CreditScoreSettingFormPlugin.checkBoxLevel.equals(checkBoxName)) {
-            setCheckBox = CreditScoreSettingFormPlugin.checkBoxScore;
+            partnerCheckBox = CreditScoreSettingFormPlugin.checkBoxScore;
 
             // 选中时启用加分等级范围，禁用加分值
             view.setEnable(newValue, "levelstart", "levelend");
             view.setEnable(!newValue, "addscore");
         }
         else if (CreditScoreSettingFormPlugin.checkBoxSubScore.equals(checkBoxName)) {
-            setCheckBox = CreditScoreSettingFormPlugin.checkBoxSubLevel;
+            partnerCheckBox = CreditScoreSettingFormPlugin.checkBoxSubLevel;
 
             // 默认扣分 选中时启用扣分值，禁用扣分等级
             view.setEnable(!newValue, "levelend_sub");
             view.setEnable(newValue, "subscore");
         }
         else if (CreditScoreSettingFormPlugin.checkBoxSubLevel.equals(checkBoxName)) {
-            setCheckBox = CreditScoreSettingFormPlugin.checkBoxSubScore;
+            partnerCheckBox = CreditScoreSettingFormPlugin.checkBoxSubScore;
 
             // 默认扣分 选中时启用扣分等级，禁用扣分值
             view.setEnable(newValue, "levelend_sub");
@@ -223,9 +223,9 @@ public class CreditScoreSettingFormPlugin extends AbstractFormPlugin implements 
         }
         // Init mode keeps this write from firing propertyChanged. updateView is needed because the
         // UI is not refreshed during init.
-        model.setValue(setCheckBox, !newValue);
+        model.setValue(partnerCheckBox, !newValue);
         model.endInit();
-        view.updateView(setCheckBox);
+        view.updateView(partnerCheckBox);
     }
 
     /**
@@ -270,8 +270,8 @@ public class CreditScoreSettingFormPlugin extends AbstractFormPlugin implements 
         Map<String, Integer> scoreRange = service.getCreditScoreRange();
         int max = scoreRange.get("max");
         if (checkBoxScoreVal) {
-            BigDecimal addScore = (BigDecimal)model.getValue("subscore");
-            if (addScore.compareTo(BigDecimal.ZERO) < 0 || addScore.compareTo(BigDecimal.valueOf(max)) > 0) {
+            BigDecimal subScore = (BigDecimal)model.getValue("subscore");
+            if (subScore.compareTo(BigDecimal.ZERO) < 0 || subScore.compareTo(BigDecimal.valueOf(max)) > 0) {
                 String info = String.format(ResManager.loadKDString("减分值的范围为[0, %s]。", "CreditScoreSettingFormPlugin_4", "fi-fircm-formplugin"), max);
                 this.getView().showTipNotification(info);
                 return false;

@@ -237,8 +237,8 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
             // default level remains. checkData still requires that one is set.
             if (defLevel){
                 for (int i=0;i<dycn.size();i++){
-                    boolean temp=(boolean)model.getValue("defaultlevel",i);
-                    if(i!=curIndex && temp){
+                    boolean rowDefLevel=(boolean)model.getValue("defaultlevel",i);
+                    if(i!=curIndex && rowDefLevel){
                         model.setValue("defaultlevel",false,i);
                     }
                 }
@@ -596,23 +596,23 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
         // 信用评估规则
         QFilter commonRuleFil = new QFilter("levelstart", "in", selIDs)
                 .or(new QFilter("levelend", "in", selIDs));
-        boolean result0 = QueryServiceHelper
+        boolean usedByCommonRule = QueryServiceHelper
                 .exists("task_credit_commonrule", new QFilter[]{flagFil, commonRuleFil});
 
         // 信用额度
         QFilter withdrawalFil = new QFilter("sublevel", "in", selIDs);
-        boolean result1 = QueryServiceHelper
+        boolean usedByWithdrawal = QueryServiceHelper
                 .exists("task_creditbywithdrawal", new QFilter[]{flagFil, withdrawalFil});
 
         // 信用评估
         QFilter creditAppFil = new QFilter("creditlevel", "in", selIDs);
-        boolean result2 = QueryServiceHelper.exists("task_creditappwaittime", new QFilter[]{creditAppFil});
+        boolean usedByCreditApp = QueryServiceHelper.exists("task_creditappwaittime", new QFilter[]{creditAppFil});
 
         // 权益中心
         QFilter creditEquity = new QFilter("entryentity.equitylevel", "in", selIDs);
-        boolean result3 = QueryServiceHelper.exists("my_creditsetting", new QFilter[]{creditEquity});
+        boolean usedByEquity = QueryServiceHelper.exists("my_creditsetting", new QFilter[]{creditEquity});
 
-        return result0 || result1 || result2 || result3;
+        return usedByCommonRule || usedByWithdrawal || usedByCreditApp || usedByEquity;
     }
 
     @Override
@@ -716,7 +716,7 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
      * 根据信用分值批量更新信用档案中的信用等级
      */
     private void updateLevelOfCreditFiles() {
-        CreditLevelSerivce serivce = CreditLevelSerivceFactory.newInstance();
+        CreditLevelSerivce service = CreditLevelSerivceFactory.newInstance();
 
         String algoKey = CreditLevelListPlugin.class + ".updateCreditFilesLevel()";
         QFilter statusFilter = new QFilter("status", "!=", 'D');
@@ -732,7 +732,7 @@ public class CreditLevelListPlugin extends AbstractFormPlugin implements ItemCli
                 long levelId = row.getLong("creditlevel");
                 BigDecimal score = row.getBigDecimal("creditvalue");
                 // 获取根据此信用评分获得的信用等级
-                DynamicObject creditLevel = serivce.getCreditLevel(score);
+                DynamicObject creditLevel = service.getCreditLevel(score);
                 // 当修改信用分值范围后，如果原信用分值没有对应到新的信用等级时，返回的是null，不更新
                 if (creditLevel == null) {
                     continue;

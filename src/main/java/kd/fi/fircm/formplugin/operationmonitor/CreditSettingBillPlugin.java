@@ -24,8 +24,8 @@ public class CreditSettingBillPlugin extends AbstractBasePlugIn {
     public void afterCreateNewData(EventObject e) {
         // The organisation id is put in the parent list's page cache when "new" is clicked there;
         // it is null if the form was opened another way.
-        IPageCache parentPageCaChe = this.getView().getParentView().getPageCache();
-        String orgId = parentPageCaChe.get(NUMBER);
+        IPageCache parentPageCache = this.getView().getParentView().getPageCache();
+        String orgId = parentPageCache.get(NUMBER);
         this.getModel().setValue("createorg", orgId);
         this.getModel().setValue("ctrlstrategy", CtrlStrategyEnum.GLOBAL_SHARED.getValue());
     }

@@ -28,12 +28,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class SubScoreDistributeListPlugin extends AbstractListPlugin implements ClickListener {
 	private static final Log log = LogFactory.getLog(SubScoreDistributeListPlugin.class);
-	private FormShowParameter paramter;
+	private FormShowParameter parameter;
 
 	@Override
 	public void initialize() {
 		super.initialize();
-		paramter = this.getView().getFormShowParameter();
+		parameter = this.getView().getFormShowParameter();
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class SubScoreDistributeListPlugin extends AbstractListPlugin implements 
 					ResManager.loadKDString("请选择一条数据。", "SubScoreDistributeListPlugin_0", "fi-fircm-formplugin"));
 			return;
 		}
-		List<Long> subScoreRuleIds = (List<Long>) this.paramter.getCustomParam("subScoreRuleList");
+		List<Long> subScoreRuleIds = (List<Long>) this.parameter.getCustomParam("subScoreRuleList");
 		// The parent is told "assignok" even when every pair already existed and nothing new was
 		// saved.
 		this.saveData(taskBillIds, subScoreRuleIds);
@@ -126,10 +126,10 @@ public class SubScoreDistributeListPlugin extends AbstractListPlugin implements 
 		AbstractGrid grid = this.getControl("entryentity");
 		int[] selectedRows = grid.getEntryState().getSelectedRows();
 		List<String> taskBillIdList = new ArrayList(8);
-		for (int rows : selectedRows) {
+		for (int rowIndex : selectedRows) {
 			// Selected row indexes are positions in the entry collection, so the grid and the
 			// model must keep the same order.
-			DynamicObject dyo = dynamicObjects.get(rows);
+			DynamicObject dyo = dynamicObjects.get(rowIndex);
 			taskBillIdList.add(dyo.getString("taskbillid"));
 		}
 		return taskBillIdList;

@@ -96,7 +96,7 @@ public class SubScoreRuleEditPlugin extends AbstractFormPlugin implements ClickL
 			// The returned flag is inverted before use, so the stored flag and the one passed back
 			// from the settings form have opposite meanings.
 			boolean flag = (Boolean) dataMap.get("flag");
-			String subScoreStr = this.buildAddScoreStr(!flag, dataMap.get("subscore"),
+			String subScoreStr = this.buildSubScoreStr(!flag, dataMap.get("subscore"),
 					(DynamicObject) dataMap.get("sublevel"));
 			model.setValue("subscorestr", subScoreStr);
 			model.setValue("flag", !flag);
@@ -107,7 +107,7 @@ public class SubScoreRuleEditPlugin extends AbstractFormPlugin implements ClickL
 	 * With flag false shows the score without trailing zeros, so 5.00 becomes "5"; with flag true
 	 * shows the level name; otherwise returns null.
 	 */
-	private String buildAddScoreStr(boolean flag, Object subScore, DynamicObject subLevel) {
+	private String buildSubScoreStr(boolean flag, Object subScore, DynamicObject subLevel) {
 		String subScoreStr = null;
 		if (!flag) {
 			subScoreStr = String.format(

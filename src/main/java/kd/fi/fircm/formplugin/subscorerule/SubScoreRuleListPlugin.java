@@ -31,7 +31,7 @@ import kd.fi.fircm.task.util.FircmLicenseUtil;
  *
  */
 public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickListener, IConfirmCallBack, ItemClickListener{
-    private static final String KEY_DISTRIBUTE_OPENDDIALOG="openDistributeDialog";
+    private static final String KEY_DISTRIBUTE_OPENDIALOG="openDistributeDialog";
     /**分配*/
     private static final String TBLDEAL = "distribute";
     /**查询*/
@@ -58,7 +58,7 @@ public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickL
                 break;
             // 查询
             case TBLSELECT:
-                setSelsctForm();
+                setSelectForm();
                 break;
             default:
                 break;
@@ -78,7 +78,7 @@ public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickL
             ids.add((Long) listSelectedRow.getPrimaryKeyValue());
         }
         // True means at least one selected rule has enable "0", which blocks distribution.
-        if (checkStateIsEnable(ids)) {
+        if (hasDisabledRule(ids)) {
             getView().showTipNotification(ResManager.loadKDString("所选数据包含禁用状态数据，不能进行分配操作，请先启用数据。",
                 "SubScoreRuleListPlugin_0", "fi-fircm-formplugin", new Object[0]));
             return;
@@ -87,10 +87,10 @@ public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickL
         getShowFormByIds(ids);
     }
 
-    private boolean checkStateIsEnable(List<Long> ids) {
+    private boolean hasDisabledRule(List<Long> ids) {
         String selectField = "enable";
         QFilter idFilter = new QFilter("id", "in", ids);
-        DynamicObjectCollection collection = QueryServiceHelper.query(getClass().getName() + ".checkStateIsEnable()",
+        DynamicObjectCollection collection = QueryServiceHelper.query(getClass().getName() + ".hasDisabledRule()",
             "fircm_subscorerule", selectField, new QFilter[] {idFilter}, null);
         // An empty result is reported as a query error and returns false, so the caller goes on as
         // if no row were disabled.
@@ -122,7 +122,7 @@ public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickL
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
 
         // 回掉函数
-        CloseCallBack closeCallBack = new CloseCallBack(this,KEY_DISTRIBUTE_OPENDDIALOG);
+        CloseCallBack closeCallBack = new CloseCallBack(this,KEY_DISTRIBUTE_OPENDIALOG);
         showParameter.setCloseCallBack( closeCallBack );
 
         this.getView().showForm(showParameter);
@@ -132,7 +132,7 @@ public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickL
      * 查询按钮
      */
 
-    private void setSelsctForm() {
+    private void setSelectForm() {
         IListView list = (IListView) this.getView();
         ListSelectedRowCollection selectrow = list.getSelectedRows();
 
@@ -142,7 +142,7 @@ public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickL
         }
         // Unlike distribute, the query can run with no selection; the enable check runs only when
         // ids is non-empty.
-        if (ids.size() > 0 && checkStateIsEnable(ids)) {
+        if (ids.size() > 0 && hasDisabledRule(ids)) {
             getView().showTipNotification(ResManager.loadKDString("所选数据包含禁用状态数据，不能进行分配操作，请先启用数据。",
                 "SubScoreRuleListPlugin_3", "fi-fircm-formplugin", new Object[0]));
             return;
@@ -171,7 +171,7 @@ public class SubScoreRuleListPlugin extends AbstractListPlugin implements ClickL
         super.closedCallBack(e);
         // Only the distribute dialog's callback is handled; its return data must be the string
         // "assignok", compared ignoring case, to show the 3000 ms success notice.
-        if (KEY_DISTRIBUTE_OPENDDIALOG.equalsIgnoreCase(e.getActionId())){
+        if (KEY_DISTRIBUTE_OPENDIALOG.equalsIgnoreCase(e.getActionId())){
             String retData=(String)e.getReturnData();
             if ("assignok".equalsIgnoreCase(retData)) {
                 this.getView().showSuccessNotification(

@@ -32,10 +32,9 @@ public class AuditBonusStrategyPlugin implements IWorkflowPlugin {
         DynamicObject dy = QueryServiceHelper.queryOne(billNumber, "creator.id,applier.id,billno",
             new QFilter[] {new QFilter("id", "=", Long.parseLong(billId))});
 
-        // Points go to the applier, not the creator, even though the variable and the DTO argument
-        // say creator.
-        long creatorId  = dy.getLong("applier.id");
-        CreditPointDTO dto = new CreditPointDTO(billId, billNumber, creatorId);
+        // Points go to the applier, not the creator, even though the DTO argument says creator.
+        long applierId  = dy.getLong("applier.id");
+        CreditPointDTO dto = new CreditPointDTO(billId, billNumber, applierId);
 
         // A failure reading the bill number is only logged, so points are still updated without
         // it.
