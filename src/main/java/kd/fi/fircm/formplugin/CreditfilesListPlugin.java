@@ -110,12 +110,11 @@ public class CreditfilesListPlugin extends AbstractListPlugin implements ClickLi
         List<Long> userIds = new ArrayList(8);
         List<String> userNumbers = new ArrayList(8);
 
-        Map paramMap;
         for (DynamicObject dynObj : creditFilesList) {
             userIds.add(dynObj.getLong("userid"));
             userNumbers.add(dynObj.getString("usernumber"));
         }
-        paramMap = new HashMap(8);
+        Map paramMap = new HashMap(8);
         paramMap.put("userid", userIds);
         paramMap.put("usernumber", userNumbers);
         paramMap.put("Creditfiles", "creditfileslist_btn");
