@@ -12,8 +12,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -31,8 +29,6 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.TextEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.fircm.business.factory.credit.CreditLevelSerivceFactory;
@@ -417,25 +413,10 @@ public class CreditAddScoreRuleFormPlugin extends CreditChangeRuleAbstractFormPl
 			commRules.add(commRule);
 		}
 		
-		OperationResult opResult;
-		// The delete and the save share one transaction, so a failed save keeps the old rules.
-		try (TXHandle txHandle = TX.requiresNew("task_credit_commonrule")) {
-			try {
-				// existing rules are replaced by the current entry rows
-				DeleteServiceHelper.delete("task_credit_commonrule", null);
-
-				// Every entry row is saved as a rule with status C, because all stored rules were cleared
-				// just before this call.
-				opResult = OperationServiceHelper.executeOperate("save", "task_credit_commonrule",
-						commRules.toArray(new DynamicObject[0]), null);
-			} catch (Throwable ex) {
-				txHandle.markRollback();
-				throw ex;
-			}
-			if (!opResult.isSuccess()) {
-				txHandle.markRollback();
-			}
-		}
+		// existing rules are replaced by the current entry rows
+		// Every entry row is saved as a rule with status C, because all stored rules are cleared
+		// just before the save.
+		OperationResult opResult = super.replaceAll("task_credit_commonrule", commRules.toArray(new DynamicObject[0]));
 		super.afterSaveOperation(opResult, "task_credit_commrulelist", getView());
 		return opResult.isSuccess();
 	}

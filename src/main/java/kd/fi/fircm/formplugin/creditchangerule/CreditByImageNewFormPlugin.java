@@ -11,8 +11,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -25,8 +23,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.fircm.business.factory.credit.CreditLevelSerivceFactory;
 import kd.fi.fircm.business.service.credit.CreditLevelSerivce;
 import kd.fi.fircm.common.credit.CreditUpdateStatusUtil;
@@ -320,25 +316,8 @@ public class CreditByImageNewFormPlugin extends CreditChangeRuleAbstractFormPlug
             breakRules.add(breakRule);
         }
 
-        OperationResult opResult;
-        // The delete and the save share one transaction, so a failed save keeps the old rules.
-        try (TXHandle txHandle = TX.requiresNew("task_creditbyimagenew")) {
-            try {
-                // 先删除，再更新
-                DeleteServiceHelper.delete("task_creditbyimagenew", null);
-                opResult = OperationServiceHelper.executeOperate(
-                        "save",
-                        "task_creditbyimagenew",
-                        breakRules.toArray(new DynamicObject[0]), null
-                );
-            } catch (Throwable ex) {
-                txHandle.markRollback();
-                throw ex;
-            }
-            if (!opResult.isSuccess()) {
-                txHandle.markRollback();
-            }
-        }
+        // 先删除，再更新
+        OperationResult opResult = super.replaceAll("task_creditbyimagenew", breakRules.toArray(new DynamicObject[0]));
         super.afterSaveOperation(opResult, "task_creditbyimagenew_l", this.getView());
         return opResult.isSuccess();
     }
